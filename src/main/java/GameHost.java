@@ -102,7 +102,7 @@ public class GameHost extends WindowAdapter implements KeyListener {
 
     /**
      * Arrow keys, Enter for fire, F1 and F2 for the left and right soft keys, and the digit keys
-     * as their characters. Other keys have no phone key: 0.
+     * as their characters. Other keys have no phone key, 0, and are not passed on.
      */
     private static int phoneKey(KeyEvent e) {
         switch(e.getKeyCode()) {
@@ -127,15 +127,17 @@ public class GameHost extends WindowAdapter implements KeyListener {
 
     @Override
     public void keyPressed(KeyEvent e) {
-        if (phoneKey(e) != 0) {
-            this.screen.handleKey(phoneKey(e));
+        int key = phoneKey(e);
+        if (key != 0) {
+            this.screen.handleKey(key);
         }
     }
 
     @Override
     public void keyReleased(KeyEvent e) {
-        if (phoneKey(e) != 0) {
-            this.screen.onKeyReleased(phoneKey(e));
+        int key = phoneKey(e);
+        if (key != 0) {
+            this.screen.onKeyReleased(key);
         }
     }
 

@@ -33,8 +33,8 @@ class TextRenderer {
      * Breaks the text at '\n' and wraps long lines at words to fit between left and right. The
      * first firstLine lines are skipped, and y is the top of the first line shown. anchor 0 puts x
      * at the left edge of each line, 1 at its centre and 2 at its right edge. Lines that would end
-     * below bottom are left out. Returns bit 1 when lines were skipped above and bit 2 when lines
-     * were left out below.
+     * below bottom are left out; top cuts nothing off. Returns bit 1 when lines were skipped above
+     * and bit 2 when lines were left out below.
      */
     int drawText(PaintCanvas canvas, String text, int x, int y, int firstLine, int left, int right, int top, int bottom, int anchor) {
         List<String> lines = this.wrap(text, right - left);
