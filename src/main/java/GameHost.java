@@ -21,6 +21,7 @@ public class GameHost extends WindowAdapter implements KeyListener {
     private static final int scale = 3;
     private final BufferedImage screenImage = new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB);
     private final PaintCanvas canvas = new PaintCanvas(this.screenImage);
+    // The screen sets both periods.
     private final Timer tickTimer = new Timer(0, e -> this.screen.tick());
     private final Timer timer = new Timer(0, e -> this.paintFrame());
     private final JPanel panel = new JPanel() {
@@ -89,7 +90,7 @@ public class GameHost extends WindowAdapter implements KeyListener {
     }
 
     /**
-     * Ends the program: closing the window exits.
+     * Ends the program: the window, there once start has opened it, exits as it closes.
      */
     void quit() {
         this.screen.onDestroy();
