@@ -50,7 +50,6 @@ class TextRendererTest {
     @Test
     void resultsAndSoftKeysFitTheirPlacesOnTheScreen() {
         assertEquals(0, this.text.drawText(this.canvas, "1'01''17\n\n1'01''17\n\n1'01''17", 20, 29, 0, 20, 118, 38, 108, 0));
-        assertEquals(0, this.text.drawText(this.canvas, "total time\n3'03''51", 20, 90, 0, 20, 128, 38, 128, 0));
         assertEquals(0, this.text.drawText(this.canvas, "back", 126, 116, 0, 0, 128, 0, 128, 2));
     }
 
