@@ -656,6 +656,7 @@ class RoadRacerScreen implements GameScreen {
                         this.unlockedTrack = (byte)(this.trackIndex + 1);
                     }
 
+                    this.bestTime = this.bestTimes[this.trackIndex];
                     if (this.raceTime < this.bestTime) {
                         this.bestTime = this.raceTime;
                     }
@@ -726,7 +727,7 @@ class RoadRacerScreen implements GameScreen {
                 // A sign is chosen only where the curve changes between the ninth and tenth
                 // segment ahead. bendSignTimer = 1 starts a display that drawHud advances once per
                 // frame and hides after 14 frames.
-                if (this.roadCurve[farIndex] <= -2 && this.roadCurve[nearIndex] > 2) {
+                if (this.roadCurve[farIndex] <= -2 && this.roadCurve[nearIndex] > -2) {
                     this.bendSign = -2;
                     this.bendSignTimer = 1;
                 } else if (this.roadCurve[farIndex] < 0 && this.roadCurve[nearIndex] >= 0) {
@@ -1120,7 +1121,7 @@ class RoadRacerScreen implements GameScreen {
                     case -2:
                     case -1:
                     case 50:
-                    case 57:
+                    case 56:
                         this.soundRowSelected = !this.soundRowSelected;
                         break;
                     default:
@@ -2380,7 +2381,7 @@ class RoadRacerScreen implements GameScreen {
      * carry on.
      */
     public void startRace() {
-        if (this.returnState != 8 || this.returnState != 15) {
+        if (this.screenState != 8 && this.screenState != 15) {
             this.imageLoader.releaseImages();
         }
 

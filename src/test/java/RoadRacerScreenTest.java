@@ -172,10 +172,20 @@ class RoadRacerScreenTest {
         game.press(VK_RIGHT);
         game.press(VK_ENTER);
         assertEquals(2, game.state(), "track 2 is unlocked");
+        game.press(VK_ENTER);
+        game.ticks(53);
+        game.opponentsAway();
+        length = game.get("roadLength");
+        for(int lap = 1; lap <= 3; ++lap) {
+            game.nextTickReaches(length);
+            game.set("raceTime", 5000);
+            game.ticks(1);
+        }
 
         TestGame restarted = new TestGame(this.home);
-        assertEquals((byte) 1, (byte) restarted.get("unlockedTrack"));
+        assertEquals((byte) 2, (byte) restarted.get("unlockedTrack"));
         assertEquals(3000, restarted.screen.bestTimes[0]);
+        assertEquals(5000, restarted.screen.bestTimes[1], "track 2 keeps its own, slower best time");
         assertEquals(3 * 100980 - 6000, restarted.<int[]>get("highScores")[0]);
     }
 
