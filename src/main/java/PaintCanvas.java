@@ -98,7 +98,7 @@ class PaintCanvas {
         this.graphics.setColor(new Color(rgb & 0xFFFFFF));
     }
 
-    public void drawBackground(int red, int green, int blue) {
+    public void setColor(int red, int green, int blue) {
         this.graphics.setColor(new Color(red, green, blue));
     }
 

@@ -1620,7 +1620,7 @@ class RoadRacerScreen implements GameScreen {
     private void drawTrackSelect(PaintCanvas canvas) {
         SpriteUtil.setClip(canvas, 0, 0, this.screenWidth(), 93);
         canvas.drawImage(0, 0, -15);
-        canvas.drawBackground(46, 0, 0);
+        canvas.setColor(46, 0, 0);
         SpriteUtil.drawRegion(canvas, (short)22, 2, 2, menuBackground);
         SpriteUtil.drawRegion(canvas, (short)23, 2, 19, titleBanner);
         canvas.setClip(0, 45, 128, 110);
@@ -1652,7 +1652,7 @@ class RoadRacerScreen implements GameScreen {
 
     private void drawCarSelect(PaintCanvas canvas) {
         canvas.drawImage(14, 0, 0);
-        canvas.drawBackground(46, 0, 0);
+        canvas.setColor(46, 0, 0);
         canvas.fillRect(0, imageLoader.getImageHeight(14), 128, 110);
         canvas.setClip(7, 64, 14, 19);
         canvas.drawImage(8, -68, 29);
