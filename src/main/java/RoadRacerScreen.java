@@ -1297,10 +1297,10 @@ class RoadRacerScreen implements GameScreen {
                 SpriteUtil.drawRegionMirrored(canvas, 30, (128 - sign.height) / 2, 45, sign);
             } else if (this.bendSign == 1) {
                 SpriteRegion sign = bendSignMild;
-                SpriteUtil.drawRegion(canvas, (short)30, (128 - sign.height) / 2, 45, sign);
+                SpriteUtil.drawRegion(canvas, 30, (128 - sign.height) / 2, 45, sign);
             } else if (this.bendSign == 2) {
                 SpriteRegion sign = bendSignSharp;
-                SpriteUtil.drawRegion(canvas, (short)30, (128 - sign.height) / 2, 45, sign);
+                SpriteUtil.drawRegion(canvas, 30, (128 - sign.height) / 2, 45, sign);
             }
 
             ++this.bendSignTimer;
@@ -1334,7 +1334,7 @@ class RoadRacerScreen implements GameScreen {
         this.markerDrawn = false;
 
         // Lists finished laps, at most two rows, since the bound never exceeds 3.
-        for(int lap = 1; lap < (this.lapNumber <= 3 ? this.lapNumber : (byte)3); ++lap) {
+        for(int lap = 1; lap < (this.lapNumber <= 3 ? this.lapNumber : 3); ++lap) {
             this.drawLapTime(canvas, lap);
         }
 
@@ -1350,10 +1350,10 @@ class RoadRacerScreen implements GameScreen {
         SpriteRegion bar = progressBar;
         int travel = progressBar.height - progressKnob.height;
         int x = 3;
-        SpriteUtil.drawRegion(canvas, (short)25, x, 26, bar);
+        SpriteUtil.drawRegion(canvas, 25, x, 26, bar);
         SpriteRegion knob = progressKnob;
         int done = this.roadIndex * travel / this.roadLength;
-        SpriteUtil.drawRegion(canvas, (short)26, x, 26 + travel - done, knob);
+        SpriteUtil.drawRegion(canvas, 26, x, 26 + travel - done, knob);
         int fillWidth = 3;
         int fillHeight = done - 1;
         x++;
@@ -1477,7 +1477,7 @@ class RoadRacerScreen implements GameScreen {
         this.drawHeader(canvas, "lap time");
         this.textRenderer.drawText(canvas, lapText, 20, 29, 0, 20, 118, 38, 108, 0);
         this.textRenderer.drawText(canvas, totalText, 20, 90, 0, 20, 128, 38, 128, 0);
-        this.drawSoftKeys(canvas, (String)null, "back");
+        this.drawSoftKeys(canvas, null, "back");
     }
 
     private void drawBestTimes(PaintCanvas canvas) {
@@ -1486,7 +1486,7 @@ class RoadRacerScreen implements GameScreen {
         String text = String.valueOf(new StringBuffer().append("track 1\n\n").append("   ").append("best time").append("\n").append(this.bestTimes[0] / 17 / 60).append("'").append(this.bestTimes[0] / 17 % 60 < 10 ? "0" : "").append(this.bestTimes[0] / 17 % 60).append("''").append(this.bestTimes[0] * 100 / 17 % 100 < 10 ? "0" : "").append(this.bestTimes[0] * 100 / 17 % 100).append("\n  ").append("high score").append("\n").append(this.highScores[0]).append("\n\n\n").append("track").append(" 2\n\n   ").append("best time").append("\n").append(this.bestTimes[1] / 17 / 60).append("'").append(this.bestTimes[1] / 17 % 60 < 10 ? "0" : "").append(this.bestTimes[1] / 17 % 60).append("''").append(this.bestTimes[1] * 100 / 17 % 100 < 10 ? "0" : "").append(this.bestTimes[1] * 100 / 17 % 100).append("\n  ").append("high score").append("\n").append(this.highScores[1]));
         this.drawHeader(canvas, "high scores");
         this.drawTextBox(canvas, text);
-        this.drawSoftKeys(canvas, (String)null, "back");
+        this.drawSoftKeys(canvas, null, "back");
     }
 
     /**
@@ -1506,11 +1506,11 @@ class RoadRacerScreen implements GameScreen {
         }
 
         if ((this.scrollFlags & 1) == 1) {
-            SpriteUtil.drawRegion(canvas, (short)24, 60, 34, upArrow);
+            SpriteUtil.drawRegion(canvas, 24, 60, 34, upArrow);
         }
 
         if ((this.scrollFlags & 2) == 2) {
-            SpriteUtil.drawRegion(canvas, (short)24, 60, 110, downArrow);
+            SpriteUtil.drawRegion(canvas, 24, 60, 110, downArrow);
         }
 
     }
@@ -1579,7 +1579,7 @@ class RoadRacerScreen implements GameScreen {
         this.clearScreen(canvas);
         this.drawHeader(canvas, "about");
         this.drawTextBox(canvas, "pixelworks\nroad racer extreme bronze level\nv. 1.2.3\n\nprogram by pixelworks.\npixelworks 2004.\nall rights reserved.");
-        this.drawSoftKeys(canvas, (String)null, "back");
+        this.drawSoftKeys(canvas, null, "back");
     }
 
     private int screenWidth() {
@@ -1600,7 +1600,7 @@ class RoadRacerScreen implements GameScreen {
         this.clearScreen(canvas);
         this.drawHeader(canvas, "instructions");
         this.drawTextBox(canvas, "accelerate, steer and brake wisely to pass all the challenging bends and opponents.\n\n2 / 5 / up \n  accelerate\n\n4 / left \n  turn left\n\n6 / right \n  turn right\n\n8 / down \n  brake\n\nleft / right softkey \n  pause");
-        this.drawSoftKeys(canvas, (String)null, "back");
+        this.drawSoftKeys(canvas, null, "back");
     }
 
     private void drawMainMenu(PaintCanvas canvas) {
@@ -1611,9 +1611,9 @@ class RoadRacerScreen implements GameScreen {
         this.textRenderer.drawText(canvas, mainMenuItems[this.mainMenuCursor], 64, labelY, 0, 0, 128, 0, 128, 1);
         SpriteRegion arrow = upArrow;
         int arrowX = SpriteUtil.centered(128, arrow.width);
-        SpriteUtil.drawRegion(canvas, (short)24, arrowX, labelY - 3 - arrow.height, arrow);
+        SpriteUtil.drawRegion(canvas, 24, arrowX, labelY - 3 - arrow.height, arrow);
         SpriteRegion lowerArrow = downArrow;
-        SpriteUtil.drawRegion(canvas, (short)24, arrowX, labelY + 3 + this.textRenderer.lineHeight(), lowerArrow);
+        SpriteUtil.drawRegion(canvas, 24, arrowX, labelY + 3 + this.textRenderer.lineHeight(), lowerArrow);
         this.drawSoftKeys(canvas, "select", "");
     }
 
@@ -1621,8 +1621,8 @@ class RoadRacerScreen implements GameScreen {
         SpriteUtil.setClip(canvas, 0, 0, this.screenWidth(), 93);
         canvas.drawImage(0, 0, -15);
         canvas.setColor(46, 0, 0);
-        SpriteUtil.drawRegion(canvas, (short)22, 2, 2, menuBackground);
-        SpriteUtil.drawRegion(canvas, (short)23, 2, 19, titleBanner);
+        SpriteUtil.drawRegion(canvas, 22, 2, 2, menuBackground);
+        SpriteUtil.drawRegion(canvas, 23, 2, 19, titleBanner);
         canvas.setClip(0, 45, 128, 110);
         canvas.fillRect(0, 45, 128, 110);
         canvas.setClip(33, 63, 60, 45);
@@ -1640,7 +1640,7 @@ class RoadRacerScreen implements GameScreen {
             trackIcon = trackIconTwo;
         }
 
-        SpriteUtil.drawRegion(canvas, (short)17, 63 - trackIcon.width / 2, 85 - trackIcon.height / 2, trackIcon);
+        SpriteUtil.drawRegion(canvas, 17, 63 - trackIcon.width / 2, 85 - trackIcon.height / 2, trackIcon);
         if (this.trackIndex > this.unlockedTrack) {
             this.textRenderer.drawText(canvas, "locked", 64, 90, 0, 0, 128, 0, 128, 1);
         } else {
@@ -1694,12 +1694,12 @@ class RoadRacerScreen implements GameScreen {
         int width = imageLoader.getImageWidth(18);
         int height = imageLoader.getImageHeight(18);
         canvas.drawImage(18, (128 - width) / 2, (128 - height) / 2 - 20);
-        SpriteUtil.drawRegion(canvas, (short)11, (128 - banner.width) / 2, (128 - banner.height) / 2 + 20, banner);
+        SpriteUtil.drawRegion(canvas, 11, (128 - banner.width) / 2, (128 - banner.height) / 2 + 20, banner);
     }
 
     private void drawTimeOver(PaintCanvas canvas) {
         SpriteRegion banner = timeOverBanner;
-        SpriteUtil.drawRegion(canvas, (short)11, SpriteUtil.centered(128, banner.width), SpriteUtil.centered(128, banner.height), banner);
+        SpriteUtil.drawRegion(canvas, 11, SpriteUtil.centered(128, banner.width), SpriteUtil.centered(128, banner.height), banner);
     }
 
     private void drawIntro(PaintCanvas canvas) {
@@ -1711,7 +1711,7 @@ class RoadRacerScreen implements GameScreen {
             banner = splashLarge;
         }
 
-        SpriteUtil.drawRegion(canvas, (short)11, SpriteUtil.centered(128, banner.width), SpriteUtil.centered(128, banner.height), banner);
+        SpriteUtil.drawRegion(canvas, 11, SpriteUtil.centered(128, banner.width), SpriteUtil.centered(128, banner.height), banner);
     }
 
     /**
@@ -2059,8 +2059,8 @@ class RoadRacerScreen implements GameScreen {
                             SpriteRegion sign = roadsideSigns[signFrame];
                             signLeftX -= sign.width;
                             signY -= sign.height;
-                            SpriteUtil.drawRegion(canvas, (short)3, signLeftX, signY, sign);
-                            SpriteUtil.drawRegion(canvas, (short)3, signRightX, signY, sign);
+                            SpriteUtil.drawRegion(canvas, 3, signLeftX, signY, sign);
+                            SpriteUtil.drawRegion(canvas, 3, signRightX, signY, sign);
                         }
 
                         signPending = 0;
@@ -2124,7 +2124,7 @@ class RoadRacerScreen implements GameScreen {
                         int spriteX = this.opponentScreenX[opponent] - sprite.width / 2;
                         int spriteY = roadYs[1] - sprite.height + yShift;
                         if (mirrored != 0) {
-                            SpriteUtil.drawRegionMirrored(canvas, (int)carFrames[this.opponentType[opponent]][this.opponentPaint[opponent]], spriteX, spriteY, sprite);
+                            SpriteUtil.drawRegionMirrored(canvas, carFrames[this.opponentType[opponent]][this.opponentPaint[opponent]], spriteX, spriteY, sprite);
                         } else {
                             SpriteUtil.drawRegion(canvas, carFrames[this.opponentType[opponent]][this.opponentPaint[opponent]], spriteX, spriteY, sprite);
                         }
@@ -2167,7 +2167,7 @@ class RoadRacerScreen implements GameScreen {
                     arrow = arrowLeft;
                 }
 
-                SpriteUtil.drawRegion(canvas, (short)6, 74, 128 - arrow.height, arrow);
+                SpriteUtil.drawRegion(canvas, 6, 74, 128 - arrow.height, arrow);
             }
         }
 
@@ -2220,7 +2220,7 @@ class RoadRacerScreen implements GameScreen {
             SpriteRegion sprite = carSprites[0][this.steerState - 2];
             int x = SpriteUtil.centered(128, sprite.width) + shake;
             int y = 128 - sprite.height;
-            SpriteUtil.drawRegionMirrored(canvas, (int)carFrames[0][this.carType], x, y, sprite);
+            SpriteUtil.drawRegionMirrored(canvas, carFrames[0][this.carType], x, y, sprite);
         }
 
     }
@@ -2249,7 +2249,7 @@ class RoadRacerScreen implements GameScreen {
             SpriteRegion sprite = crashSprites[1];
             int x = 64 - sprite.height / 2 + sprite.width / 2;
             int y = this.yOffset - sprite.width;
-            SpriteUtil.drawRegionMirrored(canvas, (int)carFrames[0][this.carType], x, y, sprite);
+            SpriteUtil.drawRegionMirrored(canvas, carFrames[0][this.carType], x, y, sprite);
         }
 
     }

@@ -12,7 +12,7 @@ class SpriteUtil {
 
     private static final Random random = new Random();
 
-    static void drawRegion(PaintCanvas canvas, short imageId, int x, int y, SpriteRegion region) {
+    static void drawRegion(PaintCanvas canvas, int imageId, int x, int y, SpriteRegion region) {
         drawRegion(canvas, imageId, x, y, region, false, false);
     }
 
@@ -26,7 +26,7 @@ class SpriteUtil {
     /**
      * Upside down.
      */
-    static void drawRegionFlipped(PaintCanvas canvas, short imageId, int x, int y, SpriteRegion region) {
+    static void drawRegionFlipped(PaintCanvas canvas, int imageId, int x, int y, SpriteRegion region) {
         drawRegion(canvas, imageId, x, y, region, false, true);
     }
 
