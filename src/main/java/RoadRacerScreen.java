@@ -459,7 +459,6 @@ class RoadRacerScreen implements GameScreen {
         this.collided = false;
         int maxOffset = 200;
         int roadEdge = 150;
-        int tunnelEntry = 0;
         boolean insideTunnel = false;
         boolean tunnelExit = false;
 
@@ -468,15 +467,12 @@ class RoadRacerScreen implements GameScreen {
         for(int ahead = 0; ahead < 10; ++ahead) {
             for(int bound = 0; bound < this.sectionBounds.length; bound += 2) {
                 if (this.roadIndex + ahead == this.sectionBounds[bound]) {
-                    tunnelEntry = 1;
                     insideTunnel = false;
                     tunnelExit = false;
                 } else if (this.roadIndex + ahead >= this.sectionBounds[bound] + 10 && this.roadIndex + ahead <= this.sectionBounds[bound + 1] - 10) {
-                    tunnelEntry = 0;
                     insideTunnel = true;
                     tunnelExit = false;
                 } else if (this.roadIndex + ahead == this.sectionBounds[bound + 1]) {
-                    tunnelEntry = 0;
                     insideTunnel = false;
                     tunnelExit = true;
                 }
@@ -1290,17 +1286,13 @@ class RoadRacerScreen implements GameScreen {
         // Negative bendSign mirrors the sign, and ±2 use the sharp sprite.
         if (this.bendSignTimer > 0 && this.bendSignTimer < 15) {
             if (this.bendSign == -2) {
-                SpriteRegion sign = bendSignSharp;
-                SpriteUtil.drawRegionMirrored(canvas, 30, (128 - sign.height) / 2, 45, sign);
+                SpriteUtil.drawRegionMirrored(canvas, 30, (128 - bendSignSharp.height) / 2, 45, bendSignSharp);
             } else if (this.bendSign == -1) {
-                SpriteRegion sign = bendSignMild;
-                SpriteUtil.drawRegionMirrored(canvas, 30, (128 - sign.height) / 2, 45, sign);
+                SpriteUtil.drawRegionMirrored(canvas, 30, (128 - bendSignMild.height) / 2, 45, bendSignMild);
             } else if (this.bendSign == 1) {
-                SpriteRegion sign = bendSignMild;
-                SpriteUtil.drawRegion(canvas, 30, (128 - sign.height) / 2, 45, sign);
+                SpriteUtil.drawRegion(canvas, 30, (128 - bendSignMild.height) / 2, 45, bendSignMild);
             } else if (this.bendSign == 2) {
-                SpriteRegion sign = bendSignSharp;
-                SpriteUtil.drawRegion(canvas, 30, (128 - sign.height) / 2, 45, sign);
+                SpriteUtil.drawRegion(canvas, 30, (128 - bendSignSharp.height) / 2, 45, bendSignSharp);
             }
 
             ++this.bendSignTimer;
@@ -1347,13 +1339,11 @@ class RoadRacerScreen implements GameScreen {
      * 0.
      */
     private void drawProgressBar(PaintCanvas canvas) {
-        SpriteRegion bar = progressBar;
         int travel = progressBar.height - progressKnob.height;
         int x = 3;
-        SpriteUtil.drawRegion(canvas, 25, x, 26, bar);
-        SpriteRegion knob = progressKnob;
+        SpriteUtil.drawRegion(canvas, 25, x, 26, progressBar);
         int done = this.roadIndex * travel / this.roadLength;
-        SpriteUtil.drawRegion(canvas, 26, x, 26 + travel - done, knob);
+        SpriteUtil.drawRegion(canvas, 26, x, 26 + travel - done, progressKnob);
         int fillWidth = 3;
         int fillHeight = done - 1;
         x++;
@@ -1609,11 +1599,9 @@ class RoadRacerScreen implements GameScreen {
         int labelY = 100;
         SpriteUtil.setClip(canvas, 0, 0, 128, 128);
         this.textRenderer.drawText(canvas, mainMenuItems[this.mainMenuCursor], 64, labelY, 0, 0, 128, 0, 128, 1);
-        SpriteRegion arrow = upArrow;
-        int arrowX = SpriteUtil.centered(128, arrow.width);
-        SpriteUtil.drawRegion(canvas, 24, arrowX, labelY - 3 - arrow.height, arrow);
-        SpriteRegion lowerArrow = downArrow;
-        SpriteUtil.drawRegion(canvas, 24, arrowX, labelY + 3 + this.textRenderer.lineHeight(), lowerArrow);
+        int arrowX = SpriteUtil.centered(128, upArrow.width);
+        SpriteUtil.drawRegion(canvas, 24, arrowX, labelY - 3 - upArrow.height, upArrow);
+        SpriteUtil.drawRegion(canvas, 24, arrowX, labelY + 3 + this.textRenderer.lineHeight(), downArrow);
         this.drawSoftKeys(canvas, "select", "");
     }
 
@@ -1686,7 +1674,6 @@ class RoadRacerScreen implements GameScreen {
     }
 
     private void drawRaceComplete(PaintCanvas canvas) {
-        SpriteRegion banner = finishBanner;
         if (this.stateTicks < 10) {
             this.drawRoad(canvas);
         }
@@ -1694,12 +1681,11 @@ class RoadRacerScreen implements GameScreen {
         int width = imageLoader.getImageWidth(18);
         int height = imageLoader.getImageHeight(18);
         canvas.drawImage(18, (128 - width) / 2, (128 - height) / 2 - 20);
-        SpriteUtil.drawRegion(canvas, 11, (128 - banner.width) / 2, (128 - banner.height) / 2 + 20, banner);
+        SpriteUtil.drawRegion(canvas, 11, (128 - finishBanner.width) / 2, (128 - finishBanner.height) / 2 + 20, finishBanner);
     }
 
     private void drawTimeOver(PaintCanvas canvas) {
-        SpriteRegion banner = timeOverBanner;
-        SpriteUtil.drawRegion(canvas, 11, SpriteUtil.centered(128, banner.width), SpriteUtil.centered(128, banner.height), banner);
+        SpriteUtil.drawRegion(canvas, 11, SpriteUtil.centered(128, timeOverBanner.width), SpriteUtil.centered(128, timeOverBanner.height), timeOverBanner);
     }
 
     private void drawIntro(PaintCanvas canvas) {
@@ -1725,7 +1711,6 @@ class RoadRacerScreen implements GameScreen {
         int insideTunnel = 0;
         int tunnelExitVisible = 0;
         int signPending = 0;
-        int[] opponentBaseX = new int[this.opponentCount];
         int signLeftX = 0;
         int signRightX = 0;
         int signY = 0;
@@ -1738,8 +1723,6 @@ class RoadRacerScreen implements GameScreen {
         int[] roadYs = new int[4];
         int[] shoulderXs = new int[4];
         int centerX = this.screenWidth() / 2;
-        int horizonY = this.screenHeight() / 2;
-        int baseOffset = 0;
         int slopeSum = 0;
         int halfWidth = this.speedFactor / 11 + 5;
         canvas.setColor(-3965603);
@@ -1747,8 +1730,7 @@ class RoadRacerScreen implements GameScreen {
         canvas.fillRect(0, 0, 128, 40);
         canvas.setColor(12811613);
         canvas.fillRect(0, 40, 128, 88);
-        int curveSum = baseOffset - (this.steerPosition - this.roadOffset);
-        int startX = centerX;
+        int curveSum = -(this.steerPosition - this.roadOffset);
 
         // accumulate curve and slope over the visible segments
         for(int segment = 1; segment < 11; ++segment) {
@@ -1757,10 +1739,6 @@ class RoadRacerScreen implements GameScreen {
             slopeSum += this.roadSlope[(this.roadIndex + segment) % this.roadLength];
             if (segment != 1) {
                 centerX = (centerX * 1 + curveSum) / 1;
-                horizonY = (horizonY * 15 + slopeSum) / 15;
-            } else {
-                int firstLeft = startX - halfWidth * 2 + curveSum;
-                int firstRight = startX + halfWidth * 2 + curveSum;
             }
         }
 
@@ -1874,7 +1852,6 @@ class RoadRacerScreen implements GameScreen {
             canvas.drawImage(1, 0, horizonLine);
         }
 
-        int firstSegment = 1;
         int nearHalfWidth = this.speedFactor / 11 + 5;
         int[] polyXs = new int[4];
         int[] polyYs = new int[4];
@@ -1919,9 +1896,6 @@ class RoadRacerScreen implements GameScreen {
             // crest are skipped, together with the opponents and signs on them.
             if (roadYs[1] >= roadYs[0]) {
                 visible = 1;
-                if (firstSegment != 0) {
-                    firstSegment = 0;
-                }
 
                 // Beyond an exit portal the road is clipped to the opening.
                 if (tunnelExitVisible != 0 && segment > portalSegment) {
@@ -2081,9 +2055,8 @@ class RoadRacerScreen implements GameScreen {
                     // the right, and -6 lies at 174 / 360 of the width.
                     int laneX = roadXs[0] + (roadXs[3] - roadXs[0]) * (this.opponentOffset[opponent] + 180) / 360;
                     int xShift = (lastRoadLeft + (lastRoadRight - lastRoadLeft) * (this.opponentOffset[opponent] + 180) / 360 - laneX) * fraction / 1000;
-                    opponentBaseX[opponent] = roadXs[0] + (roadXs[3] - roadXs[0]) * (this.opponentOffset[opponent] + 180) / 360;
                     // Kept for the collision test in updateRace.
-                    this.opponentScreenX[opponent] = opponentBaseX[opponent] + xShift;
+                    this.opponentScreenX[opponent] = laneX + xShift;
                     if (opponentSegment == (this.roadIndex + segment) % this.roadLength) {
                         int mirrored = 0;
                         int frame;
