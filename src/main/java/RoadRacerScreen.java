@@ -198,7 +198,7 @@ class RoadRacerScreen implements GameScreen {
 
         for(int pos = 0; pos < length; ++pos) {
             if (data.charAt(pos) != '/') {
-                current = String.valueOf(new StringBuffer().append(current).append(data.charAt(pos)));
+                current = current + data.charAt(pos);
             } else {
                 fields[fieldIndex] = current;
                 current = "";
@@ -239,11 +239,11 @@ class RoadRacerScreen implements GameScreen {
      * high scores, each followed by '/'.
      */
     private String encodeSettings() {
-        String data = String.valueOf(new StringBuffer().append(this.soundOn).append("/").append(this.vibrationOn).append("/").append(this.unlockedTrack).append("/").append(this.bestTimes[0]).append("/").append(this.bestTimes[1]).append("/").append(this.bestTimes[2]).append("/").append(this.highScores[0]).append("/").append(this.highScores[1]).append("/").append(""));
+        String data = this.soundOn + "/" + this.vibrationOn + "/" + this.unlockedTrack + "/" + this.bestTimes[0] + "/" + this.bestTimes[1] + "/" + this.bestTimes[2] + "/" + this.highScores[0] + "/" + this.highScores[1] + "/";
 
         // pad the record to a fixed minimum length
         for(int length = data.length(); length < 40; ++length) {
-            data = String.valueOf(new StringBuffer().append(data).append("*"));
+            data = data + "*";
         }
 
         return data;
@@ -1462,8 +1462,8 @@ class RoadRacerScreen implements GameScreen {
         this.clearScreen(canvas);
         // Uses the same tick conversion as the HUD, padding seconds and hundredths to two digits
         // but not minutes: 1040 ticks gives 1'01''17.
-        String lapText = String.valueOf(new StringBuffer().append(this.lapTimes[0] / 17 / 60).append("'").append(this.lapTimes[0] / 17 % 60 < 10 ? "0" : "").append(this.lapTimes[0] / 17 % 60).append("''").append(this.lapTimes[0] * 100 / 17 % 100 < 10 ? "0" : "").append(this.lapTimes[0] * 100 / 17 % 100).append("\n\n").append(this.lapTimes[1] / 17 / 60).append("'").append(this.lapTimes[1] / 17 % 60 < 10 ? "0" : "").append(this.lapTimes[1] / 17 % 60).append("''").append(this.lapTimes[1] * 100 / 17 % 100 < 10 ? "0" : "").append(this.lapTimes[1] * 100 / 17 % 100).append("\n\n").append(this.lapTimes[2] / 17 / 60).append("'").append(this.lapTimes[2] / 17 % 60 < 10 ? "0" : "").append(this.lapTimes[2] / 17 % 60).append("''").append(this.lapTimes[2] * 100 / 17 % 100 < 10 ? "0" : "").append(this.lapTimes[2] * 100 / 17 % 100));
-        String totalText = String.valueOf(new StringBuffer().append("total time\n").append((this.lapTimes[0] + this.lapTimes[1] + this.lapTimes[2]) / 17 / 60).append("'").append((this.lapTimes[0] + this.lapTimes[1] + this.lapTimes[2]) / 17 % 60 < 10 ? "0" : "").append((this.lapTimes[0] + this.lapTimes[1] + this.lapTimes[2]) / 17 % 60).append("''").append((this.lapTimes[0] + this.lapTimes[1] + this.lapTimes[2]) * 100 / 17 % 100 < 10 ? "0" : "").append((this.lapTimes[0] + this.lapTimes[1] + this.lapTimes[2]) * 100 / 17 % 100));
+        String lapText = this.lapTimes[0] / 17 / 60 + "'" + (this.lapTimes[0] / 17 % 60 < 10 ? "0" : "") + this.lapTimes[0] / 17 % 60 + "''" + (this.lapTimes[0] * 100 / 17 % 100 < 10 ? "0" : "") + this.lapTimes[0] * 100 / 17 % 100 + "\n\n" + this.lapTimes[1] / 17 / 60 + "'" + (this.lapTimes[1] / 17 % 60 < 10 ? "0" : "") + this.lapTimes[1] / 17 % 60 + "''" + (this.lapTimes[1] * 100 / 17 % 100 < 10 ? "0" : "") + this.lapTimes[1] * 100 / 17 % 100 + "\n\n" + this.lapTimes[2] / 17 / 60 + "'" + (this.lapTimes[2] / 17 % 60 < 10 ? "0" : "") + this.lapTimes[2] / 17 % 60 + "''" + (this.lapTimes[2] * 100 / 17 % 100 < 10 ? "0" : "") + this.lapTimes[2] * 100 / 17 % 100;
+        String totalText = "total time\n" + (this.lapTimes[0] + this.lapTimes[1] + this.lapTimes[2]) / 17 / 60 + "'" + ((this.lapTimes[0] + this.lapTimes[1] + this.lapTimes[2]) / 17 % 60 < 10 ? "0" : "") + (this.lapTimes[0] + this.lapTimes[1] + this.lapTimes[2]) / 17 % 60 + "''" + ((this.lapTimes[0] + this.lapTimes[1] + this.lapTimes[2]) * 100 / 17 % 100 < 10 ? "0" : "") + (this.lapTimes[0] + this.lapTimes[1] + this.lapTimes[2]) * 100 / 17 % 100;
         this.drawHeader(canvas, "lap time");
         this.textRenderer.drawText(canvas, lapText, 20, 29, 0, 20, 118, 38, 108, 0);
         this.textRenderer.drawText(canvas, totalText, 20, 90, 0, 20, 128, 38, 128, 0);
@@ -1473,7 +1473,7 @@ class RoadRacerScreen implements GameScreen {
     private void drawBestTimes(PaintCanvas canvas) {
         this.clearScreen(canvas);
         // Lists only bestTimes[0] and [1] and both high scores.
-        String text = String.valueOf(new StringBuffer().append("track 1\n\n").append("   ").append("best time").append("\n").append(this.bestTimes[0] / 17 / 60).append("'").append(this.bestTimes[0] / 17 % 60 < 10 ? "0" : "").append(this.bestTimes[0] / 17 % 60).append("''").append(this.bestTimes[0] * 100 / 17 % 100 < 10 ? "0" : "").append(this.bestTimes[0] * 100 / 17 % 100).append("\n  ").append("high score").append("\n").append(this.highScores[0]).append("\n\n\n").append("track").append(" 2\n\n   ").append("best time").append("\n").append(this.bestTimes[1] / 17 / 60).append("'").append(this.bestTimes[1] / 17 % 60 < 10 ? "0" : "").append(this.bestTimes[1] / 17 % 60).append("''").append(this.bestTimes[1] * 100 / 17 % 100 < 10 ? "0" : "").append(this.bestTimes[1] * 100 / 17 % 100).append("\n  ").append("high score").append("\n").append(this.highScores[1]));
+        String text = "track 1\n\n" + "   " + "best time" + "\n" + this.bestTimes[0] / 17 / 60 + "'" + (this.bestTimes[0] / 17 % 60 < 10 ? "0" : "") + this.bestTimes[0] / 17 % 60 + "''" + (this.bestTimes[0] * 100 / 17 % 100 < 10 ? "0" : "") + this.bestTimes[0] * 100 / 17 % 100 + "\n  " + "high score" + "\n" + this.highScores[0] + "\n\n\n" + "track" + " 2\n\n   " + "best time" + "\n" + this.bestTimes[1] / 17 / 60 + "'" + (this.bestTimes[1] / 17 % 60 < 10 ? "0" : "") + this.bestTimes[1] / 17 % 60 + "''" + (this.bestTimes[1] * 100 / 17 % 100 < 10 ? "0" : "") + this.bestTimes[1] * 100 / 17 % 100 + "\n  " + "high score" + "\n" + this.highScores[1];
         this.drawHeader(canvas, "high scores");
         this.drawTextBox(canvas, text);
         this.drawSoftKeys(canvas, null, "back");
@@ -1518,7 +1518,7 @@ class RoadRacerScreen implements GameScreen {
         for(int item = 0; item < pauseMenuItems.length; ++item) {
             String label = pauseMenuItems[item];
             if (item == this.pauseCursor) {
-                label = String.valueOf(new StringBuffer().append(">").append(label).append("  "));
+                label = ">" + label + "  ";
             }
 
             this.textRenderer.drawText(canvas, label, 64, top + padding + item * 11, 0, 0, 128, 0, 128, 1);
@@ -1532,14 +1532,14 @@ class RoadRacerScreen implements GameScreen {
         this.drawHeader(canvas, "settings");
         String soundLabel = this.soundOn ? "sound on" : "sound off";
         if (this.soundRowSelected) {
-            soundLabel = String.valueOf(new StringBuffer().append(">").append(soundLabel).append("  "));
+            soundLabel = ">" + soundLabel + "  ";
         }
 
         int soundX = (128 - this.textRenderer.stringWidth(soundLabel)) / 2;
         this.textRenderer.drawText(canvas, soundLabel, soundX, 54, 0, 0, 128, 0, 128, 0);
         String vibrationLabel = this.vibrationOn ? "vibration on" : "vibration off";
         if (!this.soundRowSelected) {
-            vibrationLabel = String.valueOf(new StringBuffer().append(">").append(vibrationLabel).append("  "));
+            vibrationLabel = ">" + vibrationLabel + "  ";
         }
 
         int vibrationX = (128 - this.textRenderer.stringWidth(vibrationLabel)) / 2;
