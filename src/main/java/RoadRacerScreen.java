@@ -28,7 +28,7 @@ class RoadRacerScreen implements GameScreen {
     public static final SpriteRegion progressBar = new SpriteRegion(0, 0, 5, 86);
     public static final SpriteRegion progressKnob = new SpriteRegion(0, 0, 5, 5);
     public static final SpriteRegion[] crashSprites = { new SpriteRegion(0, 0, 38, 26), new SpriteRegion(166, 0, 26, 38) };
-    public static final short[][] carFrames = { { 27, 28, 29 }, { 30, 31, 32 }, { 33, 34, 35 } };
+    public static final short[][] carImages = { { 27, 28, 29 }, { 30, 31, 32 }, { 33, 34, 35 } };
     public static final String[] mainMenuItems = { "championship", "high scores", "settings", "instructions", "about", "exit game" };
 
     public static final String[] pauseMenuItems = { "resume", "settings", "back to title" };
@@ -36,7 +36,7 @@ class RoadRacerScreen implements GameScreen {
 
     private int frameIndex = 0;
     private int yOffset = 0;
-    private int fallSpeed = 0;
+    private int riseSpeed = 0;
     private int lateralSpeed = 0;
     private SoundPlayer sound;
     private TextRenderer textRenderer;
@@ -46,7 +46,7 @@ class RoadRacerScreen implements GameScreen {
     public boolean soundRowSelected = true;
     private int[][] carAttributes = { { 42, 0, 49, 42 }, { 15, 20, 26, 22 }, { 0, 30, 14, 12 } };
     int counter = 0;
-    private int speedFactor = 70;
+    private int roadWidthScale = 70;
     private boolean steerLeftHeld = false;
     private boolean steerRightHeld = false;
     private boolean throttleHeld = false;
@@ -66,7 +66,7 @@ class RoadRacerScreen implements GameScreen {
     private int roadOffset = 0;
     private byte steerState = 0;
     private int roadIndex = 0;
-    private int frameAccumulator = 0;
+    private int segmentProgress = 0;
     private int speed = 0;
     private byte carType = 0;
     private byte trackIndex = 0;
@@ -255,7 +255,7 @@ class RoadRacerScreen implements GameScreen {
         this.steerPosition = 0;
         this.roadOffset = 0;
         this.steerState = 0;
-        this.frameAccumulator = 0;
+        this.segmentProgress = 0;
         this.speed = 0;
         this.nextCheckpoint = 0;
         this.roadLength = 0;
@@ -293,7 +293,7 @@ class RoadRacerScreen implements GameScreen {
         this.opponentScreenX = new int[this.opponentCount];
 
         for(int idx = 0; idx < this.opponentCount; ++idx) {
-            // randomInt(2) yields 0..2, matching the three paint entries in a carFrames row.
+            // randomInt(2) yields 0..2, matching the three paint entries in a carImages row.
             // opponentType stays 0 because carSprites has a single row.
             this.opponentPaint[idx] = (byte) this.randomInt(2);
             this.opponentType[idx] = 0;
@@ -571,15 +571,15 @@ class RoadRacerScreen implements GameScreen {
             canAdvance = false;
         }
 
-        this.frameAccumulator += this.speed;
+        this.segmentProgress += this.speed;
         this.advancedThisTick = false;
 
         // Speeds are in thousandths of a segment per tick, so at speed 500 the car passes one
         // segment every second tick. Every speedCap is at most 1000 and the accumulator stays
         // below 2000, so at most one segment is passed per tick. The lap wrap and the checkpoint
         // test compare for equality and rely on that.
-        if (this.frameAccumulator >= 1000) {
-            this.frameAccumulator -= 1000;
+        if (this.segmentProgress >= 1000) {
+            this.segmentProgress -= 1000;
             if (canAdvance) {
                 ++this.roadIndex;
                 this.advancedThisTick = true;
@@ -1701,9 +1701,9 @@ class RoadRacerScreen implements GameScreen {
     }
 
     /**
-     * Draws the road over the next 10 segments. Segment s has half width speedFactor / s + 5,
-     * which is 75 at s = 1 and 12 at s = 10 with speedFactor 70. The road spans twice that on each
-     * side of its centre, and the shoulders 1.2 times the road. Curve and slope sums shift the
+     * Draws the road over the next 10 segments. Segment s has half width roadWidthScale / s + 5,
+     * which is 75 at s = 1 and 12 at s = 10 with roadWidthScale 70. The road spans twice that on
+     * each side of its centre, and the shoulders 1.2 times the road. Curve and slope sums shift the
      * centre line and the row height.
      */
     private void drawRoad(PaintCanvas canvas) {
@@ -1724,7 +1724,7 @@ class RoadRacerScreen implements GameScreen {
         int[] shoulderXs = new int[4];
         int centerX = this.screenWidth() / 2;
         int slopeSum = 0;
-        int halfWidth = this.speedFactor / 11 + 5;
+        int halfWidth = this.roadWidthScale / 11 + 5;
         canvas.setColor(-3965603);
         SpriteUtil.setClip(canvas, 0, 22, 128, 128);
         canvas.fillRect(0, 0, 128, 40);
@@ -1734,7 +1734,7 @@ class RoadRacerScreen implements GameScreen {
 
         // accumulate curve and slope over the visible segments
         for(int segment = 1; segment < 11; ++segment) {
-            halfWidth = this.speedFactor / segment + 5;
+            halfWidth = this.roadWidthScale / segment + 5;
             curveSum += this.roadCurve[(this.roadIndex + segment) % this.roadLength];
             slopeSum += this.roadSlope[(this.roadIndex + segment) % this.roadLength];
             if (segment != 1) {
@@ -1762,7 +1762,7 @@ class RoadRacerScreen implements GameScreen {
         int scanPrevY = prevRowY;
         int scanLeft = prevRoadLeft;
         int scanRight = prevRoadRight;
-        int tunnelSignX = 0;
+        int facadeX = 0;
         int portalSegment = 0;
         int seekingHorizon = 1;
 
@@ -1770,7 +1770,7 @@ class RoadRacerScreen implements GameScreen {
         for(int segment = 10; segment > 0; --segment) {
             scanCurve -= this.roadCurve[(this.roadIndex + segment) % this.roadLength];
             scanSlope -= this.roadSlope[(this.roadIndex + segment) % this.roadLength];
-            int segmentHalfWidth = this.speedFactor / segment + 5;
+            int segmentHalfWidth = this.roadWidthScale / segment + 5;
             int segmentY = scanRowY + segmentHalfWidth + scanSlope;
             // Walking back towards the player, the first row that is not above the farther one
             // marks the horizon; road beyond a crest is hidden there.
@@ -1814,11 +1814,11 @@ class RoadRacerScreen implements GameScreen {
             canvas.setColor(-12445166);
             SpriteUtil.setClip(canvas, 0, 0, this.screenWidth(), this.screenHeight());
             canvas.fillRect(0, 0, this.screenWidth(), this.screenHeight());
-            tunnelSignX = prevShoulderLeft - 7;
+            facadeX = prevShoulderLeft - 7;
             canvas.setColor(16777215);
-            SpriteUtil.setClip(canvas, tunnelSignX + 13 - 12, prevRowY - 19, 67, 19);
+            SpriteUtil.setClip(canvas, facadeX + 13 - 12, prevRowY - 19, 67, 19);
             if (prevRowY - 19 < horizonLine) {
-                canvas.drawImage(10, tunnelSignX - 1 + 13 - 12, prevRowY - 19 - 1);
+                canvas.drawImage(10, facadeX - 1 + 13 - 12, prevRowY - 19 - 1);
             }
         } else {
             if (tunnelExitVisible != 0) {
@@ -1852,7 +1852,7 @@ class RoadRacerScreen implements GameScreen {
             canvas.drawImage(1, 0, horizonLine);
         }
 
-        int nearHalfWidth = this.speedFactor / 11 + 5;
+        int nearHalfWidth = this.roadWidthScale / 11 + 5;
         int[] polyXs = new int[4];
         int[] polyYs = new int[4];
         if (tunnelEntryVisible != 0) {
@@ -1878,7 +1878,7 @@ class RoadRacerScreen implements GameScreen {
         for(int segment = 10; segment > 0; --segment) {
             curveSum -= this.roadCurve[(this.roadIndex + segment) % this.roadLength];
             slopeSum -= this.roadSlope[(this.roadIndex + segment) % this.roadLength];
-            int segmentHalfWidth = this.speedFactor / segment + 5;
+            int segmentHalfWidth = this.roadWidthScale / segment + 5;
             roadXs[0] = prevRoadLeft;
             roadXs[1] = roadCenter - segmentHalfWidth * 2 + curveSum;
             roadXs[2] = roadCenter + segmentHalfWidth * 2 + curveSum;
@@ -1932,7 +1932,7 @@ class RoadRacerScreen implements GameScreen {
                     polyYs[1] = roadYs[1] - segmentHalfWidth + segmentHalfWidth / 15;
                     polyYs[2] = roadYs[0] - nearHalfWidth + segmentHalfWidth / 15;
                     polyYs[3] = roadYs[0] - nearHalfWidth * 12 / 10 - segmentHalfWidth / 15;
-                    if (polyXs[1] < polyXs[2] && polyXs[3] < tunnelSignX) {
+                    if (polyXs[1] < polyXs[2] && polyXs[3] < facadeX) {
                         canvas.setColor(-24318);
                         SpriteUtil.fillPolygon(canvas, polyXs, 0, polyYs, 0, 4, -24318);
                     }
@@ -1941,7 +1941,7 @@ class RoadRacerScreen implements GameScreen {
                     polyXs[1] = shoulderXs[2] + segmentHalfWidth / 15 + 10;
                     polyXs[2] = shoulderXs[3] - segmentHalfWidth / 15 + 10;
                     polyXs[3] = shoulderXs[3] - segmentHalfWidth / 15 + 10;
-                    if (polyXs[1] > polyXs[2] && polyXs[3] > tunnelSignX + 67 + 7) {
+                    if (polyXs[1] > polyXs[2] && polyXs[3] > facadeX + 67 + 7) {
                         canvas.setColor(-24318);
                         SpriteUtil.drawPolygonEdge(canvas, polyXs, polyYs, 0, 1, 3);
                         SpriteUtil.drawPolygonEdge(canvas, polyXs, polyYs, 3, 1, 2);
@@ -1956,7 +1956,7 @@ class RoadRacerScreen implements GameScreen {
                     polyYs[1] = roadYs[1] - segmentHalfWidth;
                     polyYs[2] = roadYs[0] - nearHalfWidth;
                     polyYs[3] = roadYs[0] - nearHalfWidth * 12 / 10;
-                    if (polyXs[1] < polyXs[2] && polyXs[3] < tunnelSignX) {
+                    if (polyXs[1] < polyXs[2] && polyXs[3] < facadeX) {
                         canvas.setColor(-256);
                         SpriteUtil.fillPolygon(canvas, polyXs, 0, polyYs, 0, 4, -256);
                     }
@@ -1965,7 +1965,7 @@ class RoadRacerScreen implements GameScreen {
                     polyXs[1] = shoulderXs[2] + 10;
                     polyXs[2] = shoulderXs[3] + 10;
                     polyXs[3] = shoulderXs[3] + 10;
-                    if (polyXs[1] > polyXs[2] && polyXs[3] > tunnelSignX + 67 + 7) {
+                    if (polyXs[1] > polyXs[2] && polyXs[3] > facadeX + 67 + 7) {
                         canvas.setColor(-256);
                         SpriteUtil.fillPolygon(canvas, polyXs, 0, polyYs, 0, 4, -256);
                     }
@@ -1983,13 +1983,13 @@ class RoadRacerScreen implements GameScreen {
 
                     for(int column = -1; column >= -2; --column) {
                         for(int row = -1; row >= -2; --row) {
-                            this.drawRoadMarker(canvas, column, row, portalCenter, portalBottom, portalHeight);
+                            this.drawFacadeTile(canvas, column, row, portalCenter, portalBottom, portalHeight);
                         }
                     }
 
                     for(int column = 0; column <= 1; ++column) {
                         for(int row = -1; row >= -2; --row) {
-                            this.drawRoadMarker(canvas, column, row, portalCenter, portalBottom, portalHeight);
+                            this.drawFacadeTile(canvas, column, row, portalCenter, portalBottom, portalHeight);
                         }
                     }
                 }
@@ -1999,7 +1999,7 @@ class RoadRacerScreen implements GameScreen {
 
                     for(int column = -1; column >= -2; --column) {
                         for(int row = -1; row >= -3; --row) {
-                            this.drawRoadMarker(canvas, column, row, portalCenter, portalBottom, 0);
+                            this.drawFacadeTile(canvas, column, row, portalCenter, portalBottom, 0);
                         }
                     }
                 }
@@ -2009,7 +2009,7 @@ class RoadRacerScreen implements GameScreen {
 
                     for(int column = 0; column <= 1; ++column) {
                         for(int row = -1; row >= -3; --row) {
-                            this.drawRoadMarker(canvas, column, row, portalCenter, portalBottom, 0);
+                            this.drawFacadeTile(canvas, column, row, portalCenter, portalBottom, 0);
                         }
                     }
                 }
@@ -2044,7 +2044,7 @@ class RoadRacerScreen implements GameScreen {
                     // Opponents are placed by their progress relative to the player's. An opponent
                     // behind the player within the segment counts one segment back with 1000
                     // added, and the fraction then shifts it towards the nearer edge.
-                    int fraction = this.opponentProgress[opponent] - this.frameAccumulator;
+                    int fraction = this.opponentProgress[opponent] - this.segmentProgress;
                     if (fraction < 0) {
                         fraction += 1000;
                         --opponentSegment;
@@ -2097,9 +2097,9 @@ class RoadRacerScreen implements GameScreen {
                         int spriteX = this.opponentScreenX[opponent] - sprite.width / 2;
                         int spriteY = roadYs[1] - sprite.height + yShift;
                         if (mirrored != 0) {
-                            SpriteUtil.drawRegionMirrored(canvas, carFrames[this.opponentType[opponent]][this.opponentPaint[opponent]], spriteX, spriteY, sprite);
+                            SpriteUtil.drawRegionMirrored(canvas, carImages[this.opponentType[opponent]][this.opponentPaint[opponent]], spriteX, spriteY, sprite);
                         } else {
-                            SpriteUtil.drawRegion(canvas, carFrames[this.opponentType[opponent]][this.opponentPaint[opponent]], spriteX, spriteY, sprite);
+                            SpriteUtil.drawRegion(canvas, carImages[this.opponentType[opponent]][this.opponentPaint[opponent]], spriteX, spriteY, sprite);
                         }
                     }
                 }
@@ -2164,7 +2164,7 @@ class RoadRacerScreen implements GameScreen {
      * Places image 10 on a grid of 71 by 52 pixel steps from the portal centre and bottom. Tiles
      * wholly left of, right of or below the screen are skipped.
      */
-    private void drawRoadMarker(PaintCanvas canvas, int column, int row, int centerX, int bottom, int height) {
+    private void drawFacadeTile(PaintCanvas canvas, int column, int row, int centerX, int bottom, int height) {
         int x = centerX + 71 * column;
         int y = bottom - height + 52 * row;
         if (x + 71 >= 0 && x < this.screenWidth() && y < this.screenHeight()) {
@@ -2188,12 +2188,12 @@ class RoadRacerScreen implements GameScreen {
             SpriteRegion sprite = carSprites[0][this.steerState];
             int x = SpriteUtil.centered(128, sprite.width) + shake;
             int y = 128 - sprite.height;
-            SpriteUtil.drawRegion(canvas, carFrames[0][this.carType], x, y, sprite);
+            SpriteUtil.drawRegion(canvas, carImages[0][this.carType], x, y, sprite);
         } else {
             SpriteRegion sprite = carSprites[0][this.steerState - 2];
             int x = SpriteUtil.centered(128, sprite.width) + shake;
             int y = 128 - sprite.height;
-            SpriteUtil.drawRegionMirrored(canvas, carFrames[0][this.carType], x, y, sprite);
+            SpriteUtil.drawRegionMirrored(canvas, carImages[0][this.carType], x, y, sprite);
         }
 
     }
@@ -2207,22 +2207,22 @@ class RoadRacerScreen implements GameScreen {
             SpriteRegion sprite = crashSprites[0];
             int x = 64 - sprite.width / 2;
             int y = this.yOffset - sprite.height;
-            SpriteUtil.drawRegion(canvas, carFrames[0][this.carType], x, y, sprite);
+            SpriteUtil.drawRegion(canvas, carImages[0][this.carType], x, y, sprite);
         } else if (this.frameIndex == 1) {
             SpriteRegion sprite = crashSprites[1];
             int x = 64 - sprite.height / 2;
             int y = this.yOffset - sprite.width;
-            SpriteUtil.drawRegion(canvas, carFrames[0][this.carType], x, y, sprite);
+            SpriteUtil.drawRegion(canvas, carImages[0][this.carType], x, y, sprite);
         } else if (this.frameIndex == 2) {
             SpriteRegion sprite = crashSprites[0];
             int x = 64 - sprite.width / 2;
             int y = this.yOffset - sprite.height;
-            SpriteUtil.drawRegionFlipped(canvas, carFrames[0][this.carType], x, y, sprite);
+            SpriteUtil.drawRegionFlipped(canvas, carImages[0][this.carType], x, y, sprite);
         } else {
             SpriteRegion sprite = crashSprites[1];
             int x = 64 - sprite.height / 2 + sprite.width / 2;
             int y = this.yOffset - sprite.width;
-            SpriteUtil.drawRegionMirrored(canvas, carFrames[0][this.carType], x, y, sprite);
+            SpriteUtil.drawRegionMirrored(canvas, carImages[0][this.carType], x, y, sprite);
         }
 
     }
@@ -2236,7 +2236,7 @@ class RoadRacerScreen implements GameScreen {
         this.yOffset = 128 - carSprites[0][0].height;
         // Launch speed: for a random value r it is 10 * (700 + r) / 1000, e.g. r = 300 gives 10.
         // lateralSpeed throws the car back towards the centre.
-        this.fallSpeed = 10 * (700 + SpriteUtil.random(500)) / 1000;
+        this.riseSpeed = 10 * (700 + SpriteUtil.random(500)) / 1000;
         if (this.lateralOffset < 0) {
             this.lateralSpeed = 8;
         } else {
@@ -2256,12 +2256,12 @@ class RoadRacerScreen implements GameScreen {
     }
 
     /**
-     * fallSpeed drops by 1 per tick, so yOffset rises and then falls. Starting from 10, the car
+     * riseSpeed drops by 1 per tick, so the car rises and then falls. Starting from 10, the car
      * climbs 9 + 8 + ... + 1 and drops back below its start after about twenty ticks. The heading
      * eases back to the road's by 3 per tick without overshooting it.
      */
     private void updateCrash() {
-        --this.fallSpeed;
+        --this.riseSpeed;
         if (this.steerPosition - this.roadOffset < 0) {
             this.steerPosition += 3;
             if (this.steerPosition - this.roadOffset > 0) {
@@ -2275,7 +2275,7 @@ class RoadRacerScreen implements GameScreen {
         }
 
         this.lateralOffset += this.lateralSpeed;
-        this.yOffset -= this.fallSpeed;
+        this.yOffset -= this.riseSpeed;
     }
 
     public void showLapTimes() {

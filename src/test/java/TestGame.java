@@ -77,7 +77,7 @@ class TestGame {
      */
     void nextTickReaches(int index) {
         this.set("roadIndex", index - 1);
-        this.set("frameAccumulator", 999);
+        this.set("segmentProgress", 999);
         this.set("speed", 500);
     }
 
@@ -96,7 +96,7 @@ class TestGame {
     void contact(int speed) {
         this.opponentsAway();
         this.set("speed", speed);
-        this.set("frameAccumulator", 0);
+        this.set("segmentProgress", 0);
         this.<int[]>get("opponentPosition")[0] = (int) this.get("roadIndex") + 1;
         this.<int[]>get("opponentProgress")[0] = 0;
         this.<int[]>get("opponentSpeed")[0] = 400;
