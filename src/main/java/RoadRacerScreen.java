@@ -432,7 +432,7 @@ class RoadRacerScreen implements GameScreen {
                 // The crash lasts while the sprite top is at or above its resting position, 128 -
                 // 26 = 102. Once it falls below, the car restarts from standstill at the same road
                 // position.
-                if (this.yOffset <= 128 - carSprites[0][0].height) {
+                if (this.yOffset <= this.screenHeight() - carSprites[0][0].height) {
                     this.updateCrash();
                     break;
                 }
@@ -1229,7 +1229,7 @@ class RoadRacerScreen implements GameScreen {
     }
 
     private void drawHud(PaintCanvas canvas) {
-        canvas.setClip(49, 0, 128, 17);
+        canvas.setClip(49, 0, this.screenWidth(), 17);
         canvas.drawImage(2, 0, 0);
         byte[] lapOffsets = new byte[]{0, 22, 38, 55};
         byte[] lapWidths = new byte[]{18, 14, 15, 16};
@@ -1286,13 +1286,13 @@ class RoadRacerScreen implements GameScreen {
         // Negative bendSign mirrors the sign, and ±2 use the sharp sprite.
         if (this.bendSignTimer > 0 && this.bendSignTimer < 15) {
             if (this.bendSign == -2) {
-                SpriteUtil.drawRegionMirrored(canvas, 30, (128 - bendSignSharp.height) / 2, 45, bendSignSharp);
+                SpriteUtil.drawRegionMirrored(canvas, 30, (this.screenWidth() - bendSignSharp.height) / 2, 45, bendSignSharp);
             } else if (this.bendSign == -1) {
-                SpriteUtil.drawRegionMirrored(canvas, 30, (128 - bendSignMild.height) / 2, 45, bendSignMild);
+                SpriteUtil.drawRegionMirrored(canvas, 30, (this.screenWidth() - bendSignMild.height) / 2, 45, bendSignMild);
             } else if (this.bendSign == 1) {
-                SpriteUtil.drawRegion(canvas, 30, (128 - bendSignMild.height) / 2, 45, bendSignMild);
+                SpriteUtil.drawRegion(canvas, 30, (this.screenWidth() - bendSignMild.height) / 2, 45, bendSignMild);
             } else if (this.bendSign == 2) {
-                SpriteUtil.drawRegion(canvas, 30, (128 - bendSignSharp.height) / 2, 45, bendSignSharp);
+                SpriteUtil.drawRegion(canvas, 30, (this.screenWidth() - bendSignSharp.height) / 2, 45, bendSignSharp);
             }
 
             ++this.bendSignTimer;
@@ -1399,7 +1399,7 @@ class RoadRacerScreen implements GameScreen {
                 this.drawTitleLogo(canvas);
                 break;
             case 1:
-                SpriteUtil.setClip(canvas, 0, 0, 128, 128);
+                SpriteUtil.setClip(canvas, 0, 0, this.screenWidth(), this.screenHeight());
                 canvas.drawImage(21, 0, 0);
                 break;
             case 2:
@@ -1466,7 +1466,7 @@ class RoadRacerScreen implements GameScreen {
         String totalText = "total time\n" + (this.lapTimes[0] + this.lapTimes[1] + this.lapTimes[2]) / 17 / 60 + "'" + ((this.lapTimes[0] + this.lapTimes[1] + this.lapTimes[2]) / 17 % 60 < 10 ? "0" : "") + (this.lapTimes[0] + this.lapTimes[1] + this.lapTimes[2]) / 17 % 60 + "''" + ((this.lapTimes[0] + this.lapTimes[1] + this.lapTimes[2]) * 100 / 17 % 100 < 10 ? "0" : "") + (this.lapTimes[0] + this.lapTimes[1] + this.lapTimes[2]) * 100 / 17 % 100;
         this.drawHeader(canvas, "lap time");
         this.textRenderer.drawText(canvas, lapText, 20, 29, 0, 20, 118, 38, 108, 0);
-        this.textRenderer.drawText(canvas, totalText, 20, 90, 0, 20, 128, 38, 128, 0);
+        this.textRenderer.drawText(canvas, totalText, 20, 90, 0, 20, this.screenWidth(), 38, this.screenHeight(), 0);
         this.drawSoftKeys(canvas, null, "back");
     }
 
@@ -1490,7 +1490,7 @@ class RoadRacerScreen implements GameScreen {
         int bottomMargin = 30;
 
         try {
-            this.scrollFlags = this.textRenderer.drawText(canvas, text, left, top, this.scrollOffset, left, 128 - rightMargin, top, 128 - bottomMargin, 0);
+            this.scrollFlags = this.textRenderer.drawText(canvas, text, left, top, this.scrollOffset, left, this.screenWidth() - rightMargin, top, this.screenHeight() - bottomMargin, 0);
         } catch (Exception e) {
             System.out.println(this.scrollOffset);
         }
@@ -1507,10 +1507,10 @@ class RoadRacerScreen implements GameScreen {
 
     private void drawPauseMenu(PaintCanvas canvas) {
         this.clearScreen(canvas);
-        this.textRenderer.drawText(canvas, "pause", 64, 18, 0, 0, 128, 0, 108, 1);
+        this.textRenderer.drawText(canvas, "pause", 64, 18, 0, 0, this.screenWidth(), 0, 108, 1);
         int barWidth = 90;
         int rowHeight = 11;
-        int barX = (128 - barWidth) / 2;
+        int barX = (this.screenWidth() - barWidth) / 2;
         int top = 44;
         int padding = 1;
         SpriteUtil.setClip(canvas, barX, top + rowHeight * this.pauseCursor, barX + barWidth, top + rowHeight + padding + rowHeight * this.pauseCursor);
@@ -1521,7 +1521,7 @@ class RoadRacerScreen implements GameScreen {
                 label = ">" + label + "  ";
             }
 
-            this.textRenderer.drawText(canvas, label, 64, top + padding + item * 11, 0, 0, 128, 0, 128, 1);
+            this.textRenderer.drawText(canvas, label, 64, top + padding + item * 11, 0, 0, this.screenWidth(), 0, this.screenHeight(), 1);
         }
 
         this.drawSoftKeys(canvas, "select", "back");
@@ -1535,32 +1535,32 @@ class RoadRacerScreen implements GameScreen {
             soundLabel = ">" + soundLabel + "  ";
         }
 
-        int soundX = (128 - this.textRenderer.stringWidth(soundLabel)) / 2;
-        this.textRenderer.drawText(canvas, soundLabel, soundX, 54, 0, 0, 128, 0, 128, 0);
+        int soundX = (this.screenWidth() - this.textRenderer.stringWidth(soundLabel)) / 2;
+        this.textRenderer.drawText(canvas, soundLabel, soundX, 54, 0, 0, this.screenWidth(), 0, this.screenHeight(), 0);
         String vibrationLabel = this.vibrationOn ? "vibration on" : "vibration off";
         if (!this.soundRowSelected) {
             vibrationLabel = ">" + vibrationLabel + "  ";
         }
 
-        int vibrationX = (128 - this.textRenderer.stringWidth(vibrationLabel)) / 2;
+        int vibrationX = (this.screenWidth() - this.textRenderer.stringWidth(vibrationLabel)) / 2;
         int vibrationY = 74 + this.textRenderer.lineHeight();
-        this.textRenderer.drawText(canvas, vibrationLabel, vibrationX, vibrationY, 0, 0, 128, 0, 128, 0);
+        this.textRenderer.drawText(canvas, vibrationLabel, vibrationX, vibrationY, 0, 0, this.screenWidth(), 0, this.screenHeight(), 0);
         this.drawSoftKeys(canvas, "select", "confirm");
     }
 
     private void drawHeader(PaintCanvas canvas, String title) {
-        this.textRenderer.drawText(canvas, title, 64, 18, 0, 0, 128, 0, 128, 1);
+        this.textRenderer.drawText(canvas, title, 64, 18, 0, 0, this.screenWidth(), 0, this.screenHeight(), 1);
     }
 
     private void drawSoftKeys(PaintCanvas canvas, String leftLabel, String rightLabel) {
         int margin = 2;
         int bottom = 12;
         if (leftLabel != null) {
-            this.textRenderer.drawText(canvas, leftLabel, margin, 128 - bottom, 0, 0, 128, 0, 128, 0);
+            this.textRenderer.drawText(canvas, leftLabel, margin, this.screenHeight() - bottom, 0, 0, this.screenWidth(), 0, this.screenHeight(), 0);
         }
 
         if (rightLabel != null) {
-            this.textRenderer.drawText(canvas, rightLabel, 128 - margin, 128 - bottom, 0, 0, 128, 0, 128, 2);
+            this.textRenderer.drawText(canvas, rightLabel, this.screenWidth() - margin, this.screenHeight() - bottom, 0, 0, this.screenWidth(), 0, this.screenHeight(), 2);
         }
 
     }
@@ -1582,8 +1582,8 @@ class RoadRacerScreen implements GameScreen {
 
     private void clearScreen(PaintCanvas canvas) {
         canvas.setColor(0);
-        canvas.setClip(0, 0, 128, 128);
-        canvas.fillRect(0, 0, 128, 128);
+        canvas.setClip(0, 0, this.screenWidth(), this.screenHeight());
+        canvas.fillRect(0, 0, this.screenWidth(), this.screenHeight());
     }
 
     private void drawInstructions(PaintCanvas canvas) {
@@ -1597,9 +1597,9 @@ class RoadRacerScreen implements GameScreen {
         SpriteUtil.setClip(canvas, 0, 0, this.screenWidth(), this.screenHeight());
         canvas.drawImage(21, 0, 0);
         int labelY = 100;
-        SpriteUtil.setClip(canvas, 0, 0, 128, 128);
-        this.textRenderer.drawText(canvas, mainMenuItems[this.mainMenuCursor], 64, labelY, 0, 0, 128, 0, 128, 1);
-        int arrowX = SpriteUtil.centered(128, upArrow.width);
+        SpriteUtil.setClip(canvas, 0, 0, this.screenWidth(), this.screenHeight());
+        this.textRenderer.drawText(canvas, mainMenuItems[this.mainMenuCursor], 64, labelY, 0, 0, this.screenWidth(), 0, this.screenHeight(), 1);
+        int arrowX = SpriteUtil.centered(this.screenWidth(), upArrow.width);
         SpriteUtil.drawRegion(canvas, 24, arrowX, labelY - 3 - upArrow.height, upArrow);
         SpriteUtil.drawRegion(canvas, 24, arrowX, labelY + 3 + this.textRenderer.lineHeight(), downArrow);
         this.drawSoftKeys(canvas, "select", "");
@@ -1611,15 +1611,15 @@ class RoadRacerScreen implements GameScreen {
         canvas.setColor(46, 0, 0);
         SpriteUtil.drawRegion(canvas, 22, 2, 2, menuBackground);
         SpriteUtil.drawRegion(canvas, 23, 2, 19, titleBanner);
-        canvas.setClip(0, 45, 128, 110);
-        canvas.fillRect(0, 45, 128, 110);
+        canvas.setClip(0, 45, this.screenWidth(), 110);
+        canvas.fillRect(0, 45, this.screenWidth(), 110);
         canvas.setClip(33, 63, 60, 45);
         canvas.drawImage(15, 33, 63);
         canvas.setClip(11, 77, 14, 19);
         canvas.drawImage(8, -64, 42);
         canvas.setClip(100, 77, 14, 19);
         canvas.drawImage(8, 11, 42);
-        canvas.setClip(0, 45, 128, 12);
+        canvas.setClip(0, 45, this.screenWidth(), 12);
         canvas.drawImage(8, 0, -13);
         SpriteRegion trackIcon;
         if (this.trackIndex == 0) {
@@ -1630,9 +1630,9 @@ class RoadRacerScreen implements GameScreen {
 
         SpriteUtil.drawRegion(canvas, 17, 63 - trackIcon.width / 2, 85 - trackIcon.height / 2, trackIcon);
         if (this.trackIndex > this.unlockedTrack) {
-            this.textRenderer.drawText(canvas, "locked", 64, 90, 0, 0, 128, 0, 128, 1);
+            this.textRenderer.drawText(canvas, "locked", 64, 90, 0, 0, this.screenWidth(), 0, this.screenHeight(), 1);
         } else {
-            canvas.setClip(0, 116, 128, 12);
+            canvas.setClip(0, 116, this.screenWidth(), 12);
             canvas.drawImage(8, 0, 45);
         }
 
@@ -1641,12 +1641,12 @@ class RoadRacerScreen implements GameScreen {
     private void drawCarSelect(PaintCanvas canvas) {
         canvas.drawImage(14, 0, 0);
         canvas.setColor(46, 0, 0);
-        canvas.fillRect(0, imageLoader.getImageHeight(14), 128, 110);
+        canvas.fillRect(0, imageLoader.getImageHeight(14), this.screenWidth(), 110);
         canvas.setClip(7, 64, 14, 19);
         canvas.drawImage(8, -68, 29);
         canvas.setClip(104, 64, 14, 19);
         canvas.drawImage(8, 15, 29);
-        canvas.setClip(0, 116, 128, 12);
+        canvas.setClip(0, 116, this.screenWidth(), 12);
         canvas.drawImage(8, 0, 45);
         canvas.setClip(35, 100, 10, 13);
         canvas.drawImage(16, 35, 100);
@@ -1670,7 +1670,7 @@ class RoadRacerScreen implements GameScreen {
         // the car image holds three frames side by side
         int frameWidth = imageLoader.getImageWidth(13) / 3;
         int frameHeight = imageLoader.getImageHeight(13);
-        canvas.drawImageRegion(13, (128 - frameWidth) / 2, 50, frameWidth, frameHeight, -frameWidth * this.carType, 0);
+        canvas.drawImageRegion(13, (this.screenWidth() - frameWidth) / 2, 50, frameWidth, frameHeight, -frameWidth * this.carType, 0);
     }
 
     private void drawRaceComplete(PaintCanvas canvas) {
@@ -1680,12 +1680,12 @@ class RoadRacerScreen implements GameScreen {
 
         int width = imageLoader.getImageWidth(18);
         int height = imageLoader.getImageHeight(18);
-        canvas.drawImage(18, (128 - width) / 2, (128 - height) / 2 - 20);
-        SpriteUtil.drawRegion(canvas, 11, (128 - finishBanner.width) / 2, (128 - finishBanner.height) / 2 + 20, finishBanner);
+        canvas.drawImage(18, (this.screenWidth() - width) / 2, (this.screenHeight() - height) / 2 - 20);
+        SpriteUtil.drawRegion(canvas, 11, (this.screenWidth() - finishBanner.width) / 2, (this.screenHeight() - finishBanner.height) / 2 + 20, finishBanner);
     }
 
     private void drawTimeOver(PaintCanvas canvas) {
-        SpriteUtil.drawRegion(canvas, 11, SpriteUtil.centered(128, timeOverBanner.width), SpriteUtil.centered(128, timeOverBanner.height), timeOverBanner);
+        SpriteUtil.drawRegion(canvas, 11, SpriteUtil.centered(this.screenWidth(), timeOverBanner.width), SpriteUtil.centered(this.screenHeight(), timeOverBanner.height), timeOverBanner);
     }
 
     private void drawIntro(PaintCanvas canvas) {
@@ -1697,7 +1697,7 @@ class RoadRacerScreen implements GameScreen {
             banner = splashLarge;
         }
 
-        SpriteUtil.drawRegion(canvas, 11, SpriteUtil.centered(128, banner.width), SpriteUtil.centered(128, banner.height), banner);
+        SpriteUtil.drawRegion(canvas, 11, SpriteUtil.centered(this.screenWidth(), banner.width), SpriteUtil.centered(this.screenHeight(), banner.height), banner);
     }
 
     /**
@@ -1726,10 +1726,10 @@ class RoadRacerScreen implements GameScreen {
         int slopeSum = 0;
         int halfWidth = this.roadWidthScale / 11 + 5;
         canvas.setColor(-3965603);
-        SpriteUtil.setClip(canvas, 0, 22, 128, 128);
-        canvas.fillRect(0, 0, 128, 40);
+        SpriteUtil.setClip(canvas, 0, 22, this.screenWidth(), this.screenHeight());
+        canvas.fillRect(0, 0, this.screenWidth(), 40);
         canvas.setColor(12811613);
-        canvas.fillRect(0, 40, 128, 88);
+        canvas.fillRect(0, 40, this.screenWidth(), 88);
         int curveSum = -(this.steerPosition - this.roadOffset);
 
         // accumulate curve and slope over the visible segments
@@ -1827,7 +1827,7 @@ class RoadRacerScreen implements GameScreen {
                 canvas.fillRect(0, 0, this.screenWidth(), this.screenHeight());
                 SpriteUtil.setClip(canvas, portalLeft, portalBottom - portalHeight, portalRight - portalLeft, portalHeight);
                 canvas.setColor(12811613);
-                canvas.fillRect(0, 40, 128, 88);
+                canvas.fillRect(0, 40, this.screenWidth(), 88);
             } else {
                 SpriteUtil.setClip(canvas, 0, 0, this.screenWidth(), this.screenHeight());
             }
@@ -2131,7 +2131,7 @@ class RoadRacerScreen implements GameScreen {
                     arrow = arrowLeft;
                 }
 
-                SpriteUtil.drawRegionMirrored(canvas, 6, 54 - arrow.width, 128 - arrow.height, arrow);
+                SpriteUtil.drawRegionMirrored(canvas, 6, 54 - arrow.width, this.screenHeight() - arrow.height, arrow);
             } else if (this.steerLeftHeld) {
                 SpriteRegion arrow;
                 if (this.blink) {
@@ -2140,7 +2140,7 @@ class RoadRacerScreen implements GameScreen {
                     arrow = arrowLeft;
                 }
 
-                SpriteUtil.drawRegion(canvas, 6, 74, 128 - arrow.height, arrow);
+                SpriteUtil.drawRegion(canvas, 6, 74, this.screenHeight() - arrow.height, arrow);
             }
         }
 
@@ -2186,13 +2186,13 @@ class RoadRacerScreen implements GameScreen {
 
         if (this.steerState < 3) {
             SpriteRegion sprite = carSprites[0][this.steerState];
-            int x = SpriteUtil.centered(128, sprite.width) + shake;
-            int y = 128 - sprite.height;
+            int x = SpriteUtil.centered(this.screenWidth(), sprite.width) + shake;
+            int y = this.screenHeight() - sprite.height;
             SpriteUtil.drawRegion(canvas, carImages[0][this.carType], x, y, sprite);
         } else {
             SpriteRegion sprite = carSprites[0][this.steerState - 2];
-            int x = SpriteUtil.centered(128, sprite.width) + shake;
-            int y = 128 - sprite.height;
+            int x = SpriteUtil.centered(this.screenWidth(), sprite.width) + shake;
+            int y = this.screenHeight() - sprite.height;
             SpriteUtil.drawRegionMirrored(canvas, carImages[0][this.carType], x, y, sprite);
         }
 
@@ -2233,7 +2233,7 @@ class RoadRacerScreen implements GameScreen {
     }
 
     private void startCrash() {
-        this.yOffset = 128 - carSprites[0][0].height;
+        this.yOffset = this.screenHeight() - carSprites[0][0].height;
         // Launch speed: for a random value r it is 10 * (700 + r) / 1000, e.g. r = 300 gives 10.
         // lateralSpeed throws the car back towards the centre.
         this.riseSpeed = 10 * (700 + SpriteUtil.random(500)) / 1000;
